@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the watch face the way the Wear system does and writes one frame to target/watchface.png.
@@ -42,7 +42,7 @@ public class WatchFaceStart {
         engine.onCreate(holder(new Canvas(bitmap), new Rect(0, 0, 320, 320)));
         SystemClock.setCurrentTimeMillis(now);
         engine.onVisibilityChanged(true);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         File png = new File("target/watchface.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
