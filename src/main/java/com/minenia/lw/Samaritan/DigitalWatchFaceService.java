@@ -118,6 +118,13 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             mTime = new Time();
         }
 
+        @Override
+        public void onDestroy() {
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            unregisterReceiver();
+            super.onDestroy();
+        }
+
 
         private void drawLittleLine(Canvas canvas, float dif) {
             // rajouterLigne lengthens both ends of the line by that many dp; at 0 the line spans

@@ -251,5 +251,12 @@ public class DigitalWatchFaceServiceTest {
                 .hasReceiverForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)));
         engine.onVisibilityChanged(true);
         assertEquals("09:05", draw(9, 5));
+
+        engine.onDestroy();
+        int frames = canvas.frames;
+        run(1000);
+        assertEquals(frames, canvas.frames);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(Intent.ACTION_TIMEZONE_CHANGED)));
     }
 }
