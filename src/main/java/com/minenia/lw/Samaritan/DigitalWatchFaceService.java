@@ -249,8 +249,6 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
-            isInAmbientMode();
-
             super.onAmbientModeChanged(inAmbientMode);
 
             // Only low-bit screens lose anti-aliasing in ambient mode; it comes back on leaving
@@ -283,7 +281,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
             drawTriangle( canvas );
 
             String timeString;
-            String Hours = "", Minutes = "", HoursMinutes = Hours + ":" + Minutes;
+            String Hours = "", Minutes = "";
 
             if( isAmPm )
             {
